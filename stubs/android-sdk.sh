@@ -11,7 +11,7 @@ tools=$sdk/build-tools/29.0.3
 [ -f "$platform/android.jar" ] && [ -f "$tools/lib/dx.jar" ] && exit 0
 m2=${M2_REPO:-$HOME/.m2/repository}
 for artifact in org.robolectric:android-all:6.0.1_r3-robolectric-r1 com.jakewharton.android.repackaged:dalvik-dx:9.0.0_r3; do
-  mvn -q dependency:get -Dtransitive=false -Dartifact=$artifact
+  mvn -q -Dmaven.repo.local="$m2" dependency:get -Dtransitive=false -Dartifact=$artifact
 done
 android_all=$m2/org/robolectric/android-all/6.0.1_r3-robolectric-r1/android-all-6.0.1_r3-robolectric-r1.jar
 
