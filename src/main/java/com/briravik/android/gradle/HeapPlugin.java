@@ -68,37 +68,38 @@ public class HeapPlugin implements Plugin<Project> {
     try {
       URI jar =
           HeapPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-      // The code source location has the form "file:/path/plugin.jar". Stripping the "file:"
-      // prefix leaves a filesystem path that JarFile can open.
-      JarFile jarFile = new JarFile(jar.toString().substring("file:".length()));
-      Enumeration<JarEntry> jarEntries = jarFile.entries();
-      while (jarEntries.hasMoreElements()) {
-        JarEntry jarEntry = jarEntries.nextElement();
-        // Only file entries whose name starts with "licenses" get a task, and directory entries
-        // are skipped.
-        if (!jarEntry.getName().startsWith("licenses") || jarEntry.isDirectory()) {
-          continue;
-        }
-        // The task name is "heap" plus each dot-separated part of the file name with its first
-        // letter upper-case and the rest lower-case, then "Info". For example, "mit.txt" gives
-        // "heapMitTxtInfo".
-        String file = new File(jarEntry.getName()).getName();
-        String[] split = file.split("\\.");
-        StringBuilder taskName = new StringBuilder();
-        taskName.append("heap");
-        for (String namePart : split) {
-          for (int i = 0; i < namePart.toCharArray().length; i++) {
-            char c = namePart.toCharArray()[i];
-            if (i == 0) {
-              taskName.append(Character.toUpperCase(c));
-            } else {
-              taskName.append(Character.toLowerCase(c));
+      // The code source location has the form "file:/path/plugin.jar", with characters such as
+      // spaces percent-encoded, so the path is decoded from the URI.
+      try (JarFile jarFile = new JarFile(new File(jar))) {
+        Enumeration<JarEntry> jarEntries = jarFile.entries();
+        while (jarEntries.hasMoreElements()) {
+          JarEntry jarEntry = jarEntries.nextElement();
+          // Only file entries whose name starts with "licenses" get a task, and directory entries
+          // are skipped.
+          if (!jarEntry.getName().startsWith("licenses") || jarEntry.isDirectory()) {
+            continue;
+          }
+          // The task name is "heap" plus each dot-separated part of the file name with its first
+          // letter upper-case and the rest lower-case, then "Info". For example, "mit.txt" gives
+          // "heapMitTxtInfo".
+          String file = new File(jarEntry.getName()).getName();
+          String[] split = file.split("\\.");
+          StringBuilder taskName = new StringBuilder();
+          taskName.append("heap");
+          for (String namePart : split) {
+            for (int i = 0; i < namePart.toCharArray().length; i++) {
+              char c = namePart.toCharArray()[i];
+              if (i == 0) {
+                taskName.append(Character.toUpperCase(c));
+              } else {
+                taskName.append(Character.toLowerCase(c));
+              }
             }
           }
+          taskName.append("Info");
+          addPrintResourceTask(project, taskName.toString(), "Print " + file + ".",
+              "/" + jarEntry);
         }
-        taskName.append("Info");
-        addPrintResourceTask(project, taskName.toString(), "Print " + file + ".",
-            File.separator + jarEntry);
       }
     } catch (IOException | URISyntaxException e) {
       logger.warn("Exception creating Heap license tasks: " + e.getMessage());
@@ -107,12 +108,12 @@ public class HeapPlugin implements Plugin<Project> {
 
   private void createNoticeTask(Project project) {
     addPrintResourceTask(project, "heapNotice", "Print NOTICE for Heap licenses.",
-        File.separator + "NOTICE");
+        "/NOTICE");
   }
 
   private void createLicenseTask(Project project) {
     addPrintResourceTask(project, "heapLicense", "Print LICENSE for Heap Android.",
-        File.separator + "LICENSE");
+        "/LICENSE");
   }
 
   /**

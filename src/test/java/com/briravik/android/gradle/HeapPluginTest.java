@@ -83,7 +83,8 @@ public class HeapPluginTest {
 
   @Test
   public void licenceTasksAreListedAndPrintTheirFiles() throws Exception {
-    final String output = gradle(example(""), true,
+    // Gradle runs the plugin from a copy in its user home, here at a path with a space.
+    final String output = gradle(example(""), true, "-g", tmp.newFolder("gradle home").getPath(),
         "tasks", "heapLicense", "heapNotice", "heapRedexTxtInfo");
     assertTrue(output, output.contains("Heap tasks"));
     assertTrue(output.contains("heapLicense - Print LICENSE for Heap Android."));
