@@ -220,7 +220,6 @@ public class HeapPlugin implements Plugin<Project> {
    * Returns if Heap plugin is enabled for a given variant.
    */
   private boolean isHeapEnabledForVariant(final ApplicationVariant variant, AppExtension appExtension) {
-    variant.getBuildType();
     // A name without an entry counts as false. The build type and flavor results are OR'd, so an
     // explicit false on one side cannot cancel a true on the other.
     boolean heapEnabledForBuildType = instrumentedBuildTypeNames.containsKey(
@@ -261,8 +260,8 @@ public class HeapPlugin implements Plugin<Project> {
       logger.lifecycle("Running preflight checks for Heap...");
 
       // The "heap" extension is created in apply, so this lookup finds it.
-      final boolean overrideOsCheck = ((HeapPluginExtension) project.getExtensions()
-          .findByType(HeapPluginExtension.class)).getOverrideOsCheck();
+      final boolean overrideOsCheck = project.getExtensions()
+          .findByType(HeapPluginExtension.class).getOverrideOsCheck();
       if (!isHeapEnabledForVariant(variant, androidExt)) {
         logger.warn(
             "Heap plugin is applied, but Heap is not enabled for " + variant.getName() +
@@ -424,12 +423,12 @@ public class HeapPlugin implements Plugin<Project> {
           throw new HeapGradleException("Heap Gradle plugin requires android application plugin");
         }
         gradlePluginLogLevel =
-            ((HeapPluginExtension) project.getExtensions().findByType(HeapPluginExtension.class))
+            project.getExtensions().findByType(HeapPluginExtension.class)
                 .getGradlePluginLogLevel();
 
 
         AppExtension androidExt =
-            (AppExtension) project.getExtensions().getByType(AppExtension.class);
+            project.getExtensions().getByType(AppExtension.class);
         // Resolves to <sdk>/build-tools/<buildToolsVersion>, for example ".../build-tools/28.0.3".
         buildToolsDir =
             androidExt.getSdkDirectory().toPath().resolve("build-tools").resolve(androidExt.getBuildToolsVersion());
