@@ -139,10 +139,10 @@ public class HeapPlugin implements Plugin<Project> {
     });
   }
 
-  private String getVariantInstantRunTask(final ApplicationVariant variant) {
+  private String getVariantInstantRunTaskName(final ApplicationVariant variant) {
     // substring(8) removes the 8-character "assemble" prefix, so "assembleFreeDebug" gives
-    // "generateFreeDebugInstantRunAppInfo". Unlike getPackageTask, this method does not check the
-    // prefix.
+    // "generateFreeDebugInstantRunAppInfo". Unlike getPackageTaskName, this method does not check
+    // the prefix.
     return "generate" + variant.getAssemble().getName().substring(8) + "InstantRunAppInfo";
   }
 
@@ -150,7 +150,7 @@ public class HeapPlugin implements Plugin<Project> {
     return "checkHeapRequirementsFor" + variant.getAssemble().getName().substring(8);
   }
 
-  private String getPackageTask(final ApplicationVariant variant) {
+  private String getPackageTaskName(final ApplicationVariant variant) {
     // The prefix is checked so that substring(8) removes exactly "assemble". For example,
     // "assembleFreeDebug" gives "packageFreeDebug".
     if (!variant.getAssemble().getName().startsWith("assemble")) {
@@ -161,7 +161,7 @@ public class HeapPlugin implements Plugin<Project> {
     return "package" + variant.getAssemble().getName().substring(8);
   }
 
-  private String getPackageBundleTask(final ApplicationVariant variant) {
+  private String getPackageBundleTaskName(final ApplicationVariant variant) {
     if (!variant.getAssemble().getName().startsWith("assemble")) {
       throw new IllegalStateException(
           "Unexpected name for assemble task for " + variant.getName() + " variant: "
@@ -298,7 +298,7 @@ public class HeapPlugin implements Plugin<Project> {
 
       // Instant Run is detected only by the presence of the variant's generate...InstantRunAppInfo
       // task.
-      final Task instantRunTask = project.getTasks().findByPath(getVariantInstantRunTask(variant));
+      final Task instantRunTask = project.getTasks().findByPath(getVariantInstantRunTaskName(variant));
       if (instantRunTask != null) {
         logger.warn(
             "Instant Run detected. Your app has not been instrumented with Heap. " +
@@ -459,16 +459,16 @@ public class HeapPlugin implements Plugin<Project> {
 
           // The APK package task is required. The bundle task is optional, and without it only the
           // APK is instrumented.
-          final DefaultTask packageTask = (DefaultTask) project.getTasks().findByPath(getPackageTask(variant));
+          final DefaultTask packageTask = (DefaultTask) project.getTasks().findByPath(getPackageTaskName(variant));
           if (packageTask == null) {
-            throw new HeapGradleException("Could not find " + getPackageTask(variant) + ".");
+            throw new HeapGradleException("Could not find " + getPackageTaskName(variant) + ".");
           }
           // This dependency guarantees the preflight task has already set didWork when the
           // appended action runs.
           packageTask.dependsOn(preflightTask);
           commandFactories.put(packageTask, new ApkInstrumentationCommandFactory());
 
-          final DefaultTask packageBundleTask = (DefaultTask) project.getTasks().findByPath(getPackageBundleTask(variant));
+          final DefaultTask packageBundleTask = (DefaultTask) project.getTasks().findByPath(getPackageBundleTaskName(variant));
           if (packageBundleTask != null) {
             packageBundleTask.dependsOn(preflightTask);
             commandFactories.put(packageBundleTask, new AabInstrumentationCommandFactory());
